@@ -105,8 +105,7 @@ class VelreTixPushPlugin(godot: Godot) : GodotPlugin(godot) {
         val ctx = activity?.applicationContext ?: return
         try {
             // Verifica se FirebaseApp está disponível antes de usar o FirebaseMessaging.
-            val apps = FirebaseApp.getApps(ctx)
-            if (apps.isEmpty()) {
+            if (FirebaseApp.getApps(ctx).isEmpty()) {
                 // Tenta inicializar o FirebaseApp.
                 FirebaseApp.initializeApp(ctx)
                 // The list is checked again after initializeApp, because that call creates nothing
@@ -117,10 +116,9 @@ class VelreTixPushPlugin(godot: Godot) : GodotPlugin(godot) {
                     return
                 }
             }
-            val messaging = FirebaseMessaging.getInstance()
             // A Task listener added without an executor runs on the main thread. An empty or
             // whitespace-only result is neither saved nor signalled.
-            messaging.token.addOnCompleteListener { task ->
+            FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
                 if (task.isSuccessful) {
                     val token = task.result?.trim().orEmpty()
                     if (token.isNotEmpty()) {
